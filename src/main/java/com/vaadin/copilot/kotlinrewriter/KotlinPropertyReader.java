@@ -82,7 +82,7 @@ public final class KotlinPropertyReader {
         this.componentsOnLine = componentsOnLine;
     }
 
-    private boolean occurrenceIsTrustworthy(int callsOnLine) {
+    boolean occurrenceIsTrustworthy(int callsOnLine) {
         // The occurrence is only used when it is in range and the caller's count matches what the
         // source shows. For example, occurrence 1 with componentsOnLine 2 and two constructions
         // found is trusted, but componentsOnLine 3 with two found is not, because the line and the
@@ -102,6 +102,13 @@ public final class KotlinPropertyReader {
      * @return the value, or empty when there is none or the component cannot be identified
      */
     public Optional<Object> findPropertyValue(int line, Class<?> componentType, String propertyKey) {
+        return findPropertyExpression(line, componentType, propertyKey).map(KotlinLiterals::valueOf);
+    }
+
+    /**
+     * Finds the expression that gives the property's value, by the rules of {@link #findPropertyValue}.
+     */
+    Optional<KtExpression> findPropertyExpression(int line, Class<?> componentType, String propertyKey) {
         var simpleName = componentType.getSimpleName();
         var createCalls = finder.findCreateCalls(line, simpleName);
         // A single construction on the line is read even when the occurrence is unknown, since
@@ -127,8 +134,9 @@ public final class KotlinPropertyReader {
             // setter calls are matched.
             var variableName = declaringProperty.map(KtProperty::getName).orElse(null);
             // A later assignment or setter call overrides the constructor argument, so the
-            // constructor is only consulted when none is found.
+            // constructor is only consulted when none with a literal value is found.
             return valueIn(scope, createCall.get(), componentType, variableName, propertyKey)
+                    .filter(expression -> KotlinLiterals.valueOf(expression) != null)
                     .or(() -> constructorArgument(createCall.get(), componentType, propertyKey));
         }
 
@@ -158,7 +166,7 @@ public final class KotlinPropertyReader {
      * Gets a literal constructor argument with the given name or given at the matching position. Positional mapping is
      * only used when exactly one constructor fits the call, so that the position can be mapped reliably.
      */
-    private Optional<Object> constructorArgument(KtCallExpression createCall, Class<?> componentType,
+    private Optional<KtExpression> constructorArgument(KtCallExpression createCall, Class<?> componentType,
             String propertyKey) {
         var setterName = setterNameFor(componentType, propertyKey);
 
@@ -170,7 +178,7 @@ public final class KotlinPropertyReader {
                     && argument.getArgumentName().getAsName().asString().equals(propertyKey)
                     && argument.getArgumentExpression() != null) {
                 // A named argument targets the parameter directly, so no positional mapping is needed.
-                return Optional.ofNullable(KotlinLiterals.valueOf(argument.getArgumentExpression()));
+                return Optional.of(argument.getArgumentExpression());
             }
         }
 
@@ -185,9 +193,7 @@ public final class KotlinPropertyReader {
             // The parameter at position i is chosen by comparing its mapped property with the
             // setter name.
             if (setterName.equals(JavaRewriterUtil.getMappedProperty(constructor.get(), i))) {
-                var expression = positionalArguments.get(i).getArgumentExpression();
-                // A null value yields empty rather than a present null.
-                return expression == null ? Optional.empty() : Optional.ofNullable(KotlinLiterals.valueOf(expression));
+                return Optional.ofNullable(positionalArguments.get(i).getArgumentExpression());
             }
         }
         return Optional.empty();
@@ -300,10 +306,10 @@ public final class KotlinPropertyReader {
     }
 
     /**
-     * Gets the value of the last assignment, setter call or scope function statement for the property, by position
-     * in the source.
+     * Gets the expression of the last assignment, setter call or scope function statement for the property, by
+     * position in the source.
      */
-    private Optional<Object> valueIn(PsiElement scope, KtCallExpression createCall, Class<?> componentType,
+    private Optional<KtExpression> valueIn(PsiElement scope, KtCallExpression createCall, Class<?> componentType,
             String variableName, String propertyKey) {
         // Assignments, setter calls and scope function statements compete by text offset, so the
         // one written last in the source wins whichever kind it is.
@@ -311,12 +317,11 @@ public final class KotlinPropertyReader {
                         findSetterArgument(scope, createCall, componentType, variableName, propertyKey),
                         inScopeFunction(createCall, componentType, propertyKey))
                 .flatMap(Optional::stream)
-                .max(Comparator.comparingInt(PsiElement::getTextOffset))
-                .map(KotlinLiterals::valueOf);
+                .max(Comparator.comparingInt(PsiElement::getTextOffset));
     }
 
     /** A scope function opened on the component expression, for example an apply block. */
-    private record ScopeFunction(KtBlockExpression body, String receiverName) {
+    record ScopeFunction(KtBlockExpression body, String receiverName) {
     }
 
     /**
@@ -334,7 +339,7 @@ public final class KotlinPropertyReader {
      * Span().apply { ... }}. The receiver is then the implicit lambda receiver for {@code apply}/{@code run} and
      * the lambda parameter for {@code also}/{@code let}.
      */
-    private static Optional<ScopeFunction> scopeFunctionOn(KtCallExpression expression) {
+    static Optional<ScopeFunction> scopeFunctionOn(KtCallExpression expression) {
         if (expression == null) {
             return Optional.empty();
         }
@@ -388,7 +393,7 @@ public final class KotlinPropertyReader {
                         .max(Comparator.comparingInt(PsiElement::getTextOffset)));
     }
 
-    private Optional<KtClassOrObject> findClassNamed(String simpleClassName) {
+    Optional<KtClassOrObject> findClassNamed(String simpleClassName) {
         // The first class or object with that simple name anywhere in the file is used, including
         // nested ones.
         return PsiTreeUtil.findChildrenOfType(source.getKtFile(), KtClassOrObject.class).stream()
