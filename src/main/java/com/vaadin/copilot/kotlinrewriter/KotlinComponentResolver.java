@@ -31,8 +31,9 @@ final class KotlinComponentResolver {
      *             if the file is unknown or can't be read, or the construction can't be picked out
      */
     KotlinComponentInfo resolveOrThrow(ComponentTypeAndSourceLocation location) throws IOException {
+        var simpleName = location.type().getSimpleName();
         var file = location.javaFile()
-                .orElseThrow(() -> new IOException("No source file is known for the " + location.type().getSimpleName()));
+                .orElseThrow(() -> new IOException("No source file is known for the " + simpleName));
         var source = sources.getSource(file);
         // The components of the same type created on the same line, in creation order.
         var onLine = siblings.apply(location.component()).stream()
@@ -43,7 +44,6 @@ final class KotlinComponentResolver {
         var index = onLine.indexOf(location.component());
         var occurrence = index >= 0 ? index : KotlinPropertyReader.UNKNOWN_OCCURRENCE;
 
-        var simpleName = location.type().getSimpleName();
         var createCalls = new KotlinComponentInfoFinder(source).findCreateCalls(location.lineNumber(), simpleName);
         var reader = new KotlinPropertyReader(source, occurrence, onLine.size());
         var where = " on line " + location.lineNumber() + " of " + file;

@@ -28,7 +28,8 @@ final class KotlinLiterals {
             var value = new StringBuilder();
             // A raw string has no escape entries, so it is taken as written.
             for (var entry : template.getEntries()) {
-                value.append(entry instanceof KtEscapeStringTemplateEntry ? unescape(entry.getText()) : entry.getText());
+                value.append(entry instanceof KtEscapeStringTemplateEntry ? unescape(entry.getText())
+                        : entry.getText());
             }
             return value.toString();
         }

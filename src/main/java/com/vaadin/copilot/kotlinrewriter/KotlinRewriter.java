@@ -64,7 +64,8 @@ public final class KotlinRewriter {
             var initializer = "\n" + indent + "    init { " + call + " }";
             var body = componentClass.getBody();
             rewritten = body == null
-                    ? splice(text, componentClass.getTextRange().getEndOffset(), " {" + initializer + "\n" + indent + "}")
+                    ? splice(text, componentClass.getTextRange().getEndOffset(),
+                            " {" + initializer + "\n" + indent + "}")
                     : splice(text, text.substring(0, body.getRBrace().getTextOffset()).stripTrailing().length(),
                             initializer);
         }
