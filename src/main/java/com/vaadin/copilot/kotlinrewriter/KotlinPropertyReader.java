@@ -130,12 +130,15 @@ public final class KotlinPropertyReader {
                 return Optional.empty();
             }
 
-            // Without a declaring property the name is null, and only unqualified assignments and
-            // setter calls are matched.
+            // Without a declaring property, unqualified assignments and setter calls in the scope set
+            // the enclosing class's own properties, so only a scope function on the construction counts.
             var variableName = declaringProperty.map(KtProperty::getName).orElse(null);
+            var assigned = variableName != null
+                    ? valueIn(scope, createCall.get(), componentType, variableName, propertyKey)
+                    : inScopeFunction(createCall.get(), componentType, propertyKey);
             // A later assignment or setter call overrides the constructor argument, so the
             // constructor is only consulted when none with a literal value is found.
-            return valueIn(scope, createCall.get(), componentType, variableName, propertyKey)
+            return assigned
                     .filter(expression -> KotlinLiterals.valueOf(expression) != null)
                     .or(() -> constructorArgument(createCall.get(), componentType, propertyKey));
         }

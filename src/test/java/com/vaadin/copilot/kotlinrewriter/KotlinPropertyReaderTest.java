@@ -54,6 +54,8 @@ class KotlinPropertyReaderTest {
         assertEquals(Optional.of("b"), textIn("val title = Span(\"a\").run { setText(\"b\") }"));
         // A later statement whose value is not a literal leaves the constructor argument.
         assertEquals(Optional.of("a"), textIn("val title = Span(\"a\")\ninit { title.text = name }"));
+        // Without a variable, the class's own assignment is not the component's.
+        assertEquals(Optional.of("a"), textIn("init { add(Span(\"a\"))\ntext = \"b\" }"));
     }
 
     @Test
