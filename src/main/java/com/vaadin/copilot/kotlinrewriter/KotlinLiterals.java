@@ -65,7 +65,7 @@ final class KotlinLiterals {
         var digits = (isLong ? text.substring(0, text.length() - 1) : text).toLowerCase();
         var radix = digits.startsWith("0x") ? 16 : digits.startsWith("0b") ? 2 : 10;
         var value = Long.parseLong(radix == 10 ? digits : digits.substring(2), radix);
-        return isLong || value != (int) value ? (Object) value : (Object) (int) value;
+        return isLong || value != (int) value ? (Object) value : (int) value;
     }
 
     private static Object negate(Object value) {

@@ -256,8 +256,7 @@ public final class KotlinPropertyReader {
     private List<KtValueArgument> positionalArguments(KtCallExpression createCall) {
         // Only unnamed arguments are kept, in source order, so index i lines up with constructor
         // parameter i.
-        return createCall.getValueArguments().stream().filter(KtValueArgument.class::isInstance)
-                .map(KtValueArgument.class::cast).filter(argument -> argument.getArgumentName() == null).toList();
+        return createCall.getValueArguments().stream().filter(argument -> argument.getArgumentName() == null).toList();
     }
 
     /** Gets the setter name for the property, for example {@code setLabel} for {@code label}. */
@@ -450,8 +449,7 @@ public final class KotlinPropertyReader {
             return null;
         }
         // Only calls with exactly one argument are treated as setter calls.
-        var arguments = call.getValueArguments().stream().filter(KtValueArgument.class::isInstance)
-                .map(KtValueArgument.class::cast).toList();
+        var arguments = call.getValueArguments();
         // Calls with no argument or several arguments are ignored, and an argument without an
         // expression yields null.
         return arguments.size() == 1 ? arguments.get(0).getArgumentExpression() : null;
