@@ -3,7 +3,6 @@ package com.vaadin.copilot.kotlinrewriter;
 import com.vaadin.copilot.exception.UnsupportedSourceLanguageException;
 import com.vaadin.copilot.javarewriter.JavaRewriterUtil;
 import com.vaadin.copilot.rewriter.ComponentTypeAndSourceLocation;
-import com.vaadin.copilot.rewriter.ReplaceResult;
 import com.vaadin.copilot.rewriter.SourceLanguage;
 import com.vaadin.flow.component.Component;
 
@@ -51,10 +50,9 @@ public final class KotlinPropertyEditor {
             Object value) throws IOException {
         KotlinComponentInfo component = resolver.resolveOrThrow(referenceTypeAndSource);
         String setterName = JavaRewriterUtil.getSetterName(propertyName, component.type(), true);
-        ReplaceResult result = new KotlinRewriter().replaceFunctionCall(component, setterName, value);
         // The rewrite can give the component's variable a new name, so callers should use the
         // returned name for any later edit of the same component.
-        return result.variableRenamedTo();
+        return new KotlinRewriter().replaceFunctionCall(component, setterName, value).variableRenamedTo();
     }
 
     /**
