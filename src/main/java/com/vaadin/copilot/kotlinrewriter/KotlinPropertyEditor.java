@@ -13,7 +13,7 @@ import java.util.function.Function;
 /**
  * Implements property editing for components declared in Kotlin source files.
  * <p>
- * {@link #handles} + {@link #decline} let callers route a call by source
+ * {@link #handles} and {@link #decline} let callers route a call by source
  * language.
  */
 public final class KotlinPropertyEditor {

@@ -283,7 +283,6 @@ public final class KotlinPropertyReader {
             // Without a recorded construction, any enclosing lambda might run many times, so only
             // statements outside lambdas count.
             if (createCall == null) {
-                // The component was not recorded: any surrounding lambda might run many times.
                 return false;
             }
             // A lambda that contains the construction itself, such as one building a whole layout,
@@ -448,7 +447,6 @@ public final class KotlinPropertyReader {
         if (callee == null || !setterName.equals(callee.getText()) || !calledOn(call, variableName)) {
             return null;
         }
-        // Only calls with exactly one argument are treated as setter calls.
         var arguments = call.getValueArguments();
         // Calls with no argument or several arguments are ignored, and an argument without an
         // expression yields null.
